@@ -45,6 +45,7 @@ class MainActivity : AppCompatActivity() {
         mainWebview.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             Log.d(TAG, "Download requested")
             Log.d(TAG, url)
+            checkDownloadPermissions(this)
 
             if (url.startsWith("blob:")) {
                 // blob downloads are handled via JavaScript Interface
@@ -59,6 +60,7 @@ class MainActivity : AppCompatActivity() {
         mainWebview.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 Log.d(TAG, "onPermissionRequest")
+                checkCameraPermissions(this@MainActivity)
                 runOnUiThread {
                     Log.d(TAG, request.origin.toString())
 
@@ -71,6 +73,8 @@ class MainActivity : AppCompatActivity() {
 
 
         mainWebview.addJavascriptInterface(JSHelper(this), "Android");
+
+        Thread { monitorNetwork() }.start()
     }
 
     fun loadPageIfNeeded() {
