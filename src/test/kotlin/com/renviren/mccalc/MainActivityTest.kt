@@ -26,8 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
-
-import java.io.File
+import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -63,6 +62,7 @@ class MainActivityTest {
         val activity = launch().get()
         val video = shadowOf(activity.findViewById<VideoView>(R.id.videoView))
         assertEquals("android.resource://com.renviren.mccalc/" + R.raw.load_anim, video.videoURIString)
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
         assertTrue(activity.webView().z < 100F)
         video.onCompletionListener.onCompletion(null)
         assertEquals(100F, activity.webView().z)
