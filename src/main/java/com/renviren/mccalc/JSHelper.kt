@@ -55,13 +55,12 @@ class JSHelper(private val context: Activity) {
 
 
         val bytes = Base64.decode(binaryData, Base64.DEFAULT)
-        val printOut = FileOutputStream(file, false)
+        FileOutputStream(file, false).use { printOut ->
+            bytes?.let { printOut.write(it) }
 
 
-        bytes?.let { printOut.write(it) }
-
-
-        printOut.flush()
+            printOut.flush()
+        }
 
         openFile(uriForFile(file))
     }
@@ -100,7 +99,7 @@ class JSHelper(private val context: Activity) {
             return "text/csv"
         } else if (fName == "png") {
             return "image/png"
-        } else if (fName == "jpg") {
+        } else if (fName == "jpg" || fName == "jpeg") {
             return "image/jpeg"
         }
 
