@@ -3,7 +3,6 @@ package com.renviren.mccalc
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.ContentValues.TAG
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -24,6 +23,8 @@ import androidx.core.content.ContextCompat
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
+
+private const val TAG = "MainActivity"
 
 class MainActivity : AppCompatActivity() {
     var isLoaded = false
