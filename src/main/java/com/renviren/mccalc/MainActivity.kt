@@ -35,7 +35,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         supportActionBar?.hide()
-        var mainWebview = findViewById<WebView>(R.id.main_webview)
+        val mainWebview = findViewById<WebView>(R.id.main_webview)
         mainWebview.settings.javaScriptEnabled = true
         mainWebview.settings.mediaPlaybackRequiresUserGesture = false
         mainWebview.setOverScrollMode(View.OVER_SCROLL_NEVER)
@@ -82,27 +82,25 @@ class MainActivity : AppCompatActivity() {
         if (!isLoaded) {
             isLoaded = true
 
-            var mainWebview = findViewById<WebView>(R.id.main_webview)
+            val mainWebview = findViewById<WebView>(R.id.main_webview)
             mainWebview.loadUrl("file:///android_asset/index.html")
         }
     }
 
     fun runVideoIfNeeded() {
-        var mainWebview = findViewById<WebView>(R.id.main_webview)
-        var videoView = findViewById<VideoView>(R.id.videoView)
+        val mainWebview = findViewById<WebView>(R.id.main_webview)
+        val videoView = findViewById<VideoView>(R.id.videoView)
         if (!videoStarted) {
             videoStarted = true
 
-            val downloadFile = Uri.parse("android.resource://" + packageName + "/" + R.raw.load_anim)
+            val videoUri = Uri.parse("android.resource://" + packageName + "/" + R.raw.load_anim)
 
             // bring the web view to the front once the intro video has finished
             videoView.setOnCompletionListener {
                 mainWebview.z = 100F
             }
 
-            videoView.setOnPreparedListener { mediaPlayer ->
-            }
-            videoView.setVideoURI(downloadFile)
+            videoView.setVideoURI(videoUri)
             videoView.start()
         } else {
             mainWebview.z = 100F
@@ -149,7 +147,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        var mainWebview = findViewById<WebView>(R.id.main_webview)
+        val mainWebview = findViewById<WebView>(R.id.main_webview)
 
         if (mainWebview.canGoBack()) {
             mainWebview.goBack()
