@@ -13,7 +13,6 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.text.DateFormat
 import java.util.Date
 
 class JSHelper(private val context: Activity) {
@@ -36,8 +35,6 @@ class JSHelper(private val context: Activity) {
 
     @Throws(IOException::class)
     private fun convertDataUrlToFileAndStoreIt(dataUrl: String) {
-        val CurrentDateTime = DateFormat.getDateTimeInstance().format(Date())
-
         val typePattern = Regex("^data:(.*?);base64,")
         val matchResult = typePattern.find(dataUrl)
         val dataType = matchResult?.groupValues?.get(1) ?: "foo"
@@ -55,22 +52,21 @@ class JSHelper(private val context: Activity) {
 
 
         val bytes = Base64.decode(binaryData, Base64.DEFAULT)
-        FileOutputStream(file, false).use { printOut ->
-            bytes?.let { printOut.write(it) }
+        FileOutputStream(file, false).use { outputStream ->
+            outputStream.write(bytes)
 
 
-            printOut.flush()
+            outputStream.flush()
         }
 
         openFile(uriForFile(file))
     }
 
     private fun uriForFile(file: File): Uri {
-        val uri = FileProvider.getUriForFile(
+        return FileProvider.getUriForFile(
             context, context.applicationContext.packageName + ".fileprovider",
             file
         )
-        return uri
     }
 
     private fun openFile(uri: Uri) {
@@ -81,8 +77,7 @@ class JSHelper(private val context: Activity) {
         intent.putExtra(Intent.EXTRA_STREAM, uri)
 
 
-        val someDataType = contentTypeForUri(uri)
-        intent.type = someDataType
+        intent.type = contentTypeForUri(uri)
 
 
         val chooserIntent = Intent.createChooser(intent, null)
@@ -91,15 +86,15 @@ class JSHelper(private val context: Activity) {
     }
 
     private fun contentTypeForUri(uri: Uri): String {
-        val fName = uri.path?.split('.')?.last()
+        val extension = uri.path?.split('.')?.last()
 
-        if (fName == "pdf") { //PDFs
+        if (extension == "pdf") { //PDFs
             return "application/pdf"
-        } else if (fName == "csv") {
+        } else if (extension == "csv") {
             return "text/csv"
-        } else if (fName == "png") {
+        } else if (extension == "png") {
             return "image/png"
-        } else if (fName == "jpg" || fName == "jpeg") {
+        } else if (extension == "jpg" || extension == "jpeg") {
             return "image/jpeg"
         }
 
